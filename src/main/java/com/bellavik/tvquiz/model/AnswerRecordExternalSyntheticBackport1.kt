@@ -1,0 +1,1 @@
+package com.bellavik.tvquiz.model
