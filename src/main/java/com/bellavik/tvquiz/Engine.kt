@@ -367,7 +367,7 @@ object Engine {
     // Pro = 推广码解锁 或 有效授权（plan 为 pro）
     fun pro(): Boolean = promo.active() || license.status().let { it.state == LicenseGuard.State.VALID && it.plan == "pro" }
 
-    @Synchronized fun enterPromo(code: String): PromoGuard.Enter =
+    @Synchronized fun enterPromo(code: String?): PromoGuard.Enter =
         promo.enter(code).also { L.i("promo code: $it"); if (it == PromoGuard.Enter.OK) notify { l -> l.onLicenseChanged() } }
 
     // 由服务端关停/开放推广；Pro 状态因此变化时通知监听者

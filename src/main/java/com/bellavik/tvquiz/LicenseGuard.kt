@@ -24,7 +24,7 @@ class LicenseGuard(
     /** 键值存储的最小抽象。 */
     interface Store {
         fun get(key: String): String?
-        fun put(key: String, value: String)
+        fun put(key: String, value: String?)
     }
 
     companion object {

@@ -40,7 +40,7 @@ object LicenseRenewer {
             put("deviceId", Engine.deviceId)
             put("license", old)
         }.toString()
-        val url = "${"http://203.0.113.10:8686/prod-api".trimEnd('/')}/api/v1/tvq/renew"
+        val url = "${BuildConfig.LICENSE_SERVER.trimEnd('/')}/api/v1/tvq/renew"
         val raw = try {
             val c = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"

@@ -84,7 +84,7 @@ object Updater {
     /** Throws on network errors; returns the newer build's info if one is offered (and stores it), else null. */
     @Throws(IOException::class)
     fun check(): UpdateInfo? {
-        val base = "http://203.0.113.10:8686/download/tvquiz.json"
+        val base = BuildConfig.UPDATE_URL
         val url = base + (if (base.contains("?")) "&" else "?") +
                 "d=${Engine.deviceId}&v=0.5.1"
         prefs.edit().putLong(PREF_CHECK_AT, System.currentTimeMillis()).apply()

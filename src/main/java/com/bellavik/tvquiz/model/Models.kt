@@ -3,7 +3,7 @@ package com.bellavik.tvquiz.model
 import kotlinx.serialization.json.Json
 
 /** 全局 JSON */
-val AppJson = Json {
+val appJson = Json {
     // Extra JSON fields are skipped instead of failing the decode.
     ignoreUnknownKeys = true
     // Default values such as carry and mulMax are still written out.

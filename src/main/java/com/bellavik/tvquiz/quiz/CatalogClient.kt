@@ -40,12 +40,12 @@ class CatalogClient(val url: String = DEFAULT_URL) {
 
     /** Download one bank and verify its size and SHA-256 against the catalog. */
     fun download(catalog: Catalog, bank: CatalogBank): ByteArray {
-        val data = get("${catalog.baseUrl.trimEnd(*charArrayOf())}/${bank.url.trimStart(*charArrayOf())}", 50 * 1024 * 1024)
+        val data = get("${catalog.baseUrl.trimEnd('/')}/${bank.url.trimStart('/')}", 50 * 1024 * 1024)
         if (data.size.toLong() != bank.size) {
             throw DownloadException("size mismatch: got ${data.size}, catalog says ${bank.size}")
         }
         val sha = MessageDigest.getInstance("SHA-256").digest(data)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         if (!sha.equals(bank.sha256, ignoreCase = true)) {
             throw DownloadException("sha256 mismatch")
         }
@@ -113,6 +113,6 @@ class CatalogClient(val url: String = DEFAULT_URL) {
 
         private val GITEE_RAW = Regex("""https://gitee\.com/([^/]+)/([^/]+)/raw/([^/]+)/.+""")
         private val GITEE_RAW_PREFIX = Regex("""^https://gitee\.com/([^/]+)/([^/]+)/raw/[^/]+/""")
-        private val SHA = Regex("")
+        private val SHA = Regex("[0-9a-f]{40}")
     }
 }

@@ -22,7 +22,7 @@ class CharQuizGenerator(private val random: Random = Random.Default) {
         val pool = eligible(chars, grade, term)
         if (pool.isEmpty()) return null
         val c = pool.random(random)
-        val kindy = grade?.startsWith("") == true
+        val kindy = grade?.startsWith("K") == true
         val candidates = if (kindy) listOf(Template.READ) else Template.entries.toList()
         val templates = candidates.filter { usable(it, c, pool) }
         if (templates.isEmpty()) return null
@@ -41,7 +41,7 @@ class CharQuizGenerator(private val random: Random = Random.Default) {
                 val word = c.words.randomOrNull(random)
                 val text = when {
                     kindy -> "${c.c}\n这个字怎么读？"
-                    word != null -> "${c.c}${word}）\n这个字怎么读？"
+                    word != null -> "${c.c}（${word}）\n这个字怎么读？"
                     else -> "${c.c}\n这个字怎么读？"
                 }
                 question(bankId, c, t, text, c.py, c.alt.shuffled(random).take(3))
@@ -51,8 +51,8 @@ class CharQuizGenerator(private val random: Random = Random.Default) {
                 otherReadings(c, pool).shuffled(random).take(3))
             Template.FILL -> {
                 val word = c.words.random(random)
-                val gap = word.replace(c.c, "")
-                question(bankId, c, t, "$gap${c.py}）\n＿里填哪个字？", c.c,
+                val gap = word.replace(c.c, "＿")
+                question(bankId, c, t, "$gap（${c.py}）\n＿里填哪个字？", c.c,
                     otherReadings(c, pool).shuffled(random).take(3))
             }
         }
@@ -65,11 +65,11 @@ class CharQuizGenerator(private val random: Random = Random.Default) {
         val options = (wrong + answer).distinct().shuffled(random)
         return Question(
             id = "$bankId/${c.c}/${t.name.lowercase()}",
-            bankId = bankId,
+            source = bankId,
             text = text,
             audio = "audio/f-${c.c}",
             options = options,
-            answerIndex = options.indexOf(answer),
+            answer = options.indexOf(answer),
         )
     }
 }

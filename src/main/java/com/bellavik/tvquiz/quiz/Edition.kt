@@ -12,7 +12,7 @@ object Edition {
 
     fun freeConfig(c: Config): Config {
         val keep = if (c.mode.type == WatchType.SINGLE) c.child(c.mode.childId) ?: c.children.first() else c.children.first()
-        val k = keep.copy(math = keep.math ?: FALLBACK_MATH, chinese = null, questions = emptyList()) // math-only invariant
+        val k = keep.copy(math = keep.math ?: FALLBACK_MATH, word = null, bankIds = emptyList()) // math-only invariant
         return c.copy(mode = WatchMode(WatchType.SINGLE, k.id), children = listOf(k))
     }
 }

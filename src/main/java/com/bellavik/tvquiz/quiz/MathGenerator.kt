@@ -77,7 +77,7 @@ class MathGenerator(private val random: Random = Random.Default) {
             id = "math-cmp-$a-$b",
             source = SOURCE,
             title = "选一个符号填到 ○ 里",
-            prompt = "$a ○ $b",
+            text = "$a ○ $b",
             options = options,
             answer = answer
         )
@@ -91,7 +91,7 @@ class MathGenerator(private val random: Random = Random.Default) {
         return q.copy(
             id = "math-cnt-$n",
             title = "数一数，有几个？",
-            prompt = item.repeat(n)
+            text = item.repeat(n)
         )
     }
 
@@ -104,7 +104,7 @@ class MathGenerator(private val random: Random = Random.Default) {
         return Question(
             id = id,
             source = SOURCE,
-            prompt = text,
+            text = text,
             options = opts.map { it.toString() },
             answer = opts.indexOf(answer)
         )

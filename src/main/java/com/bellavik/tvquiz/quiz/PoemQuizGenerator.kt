@@ -90,8 +90,8 @@ class PoemQuizGenerator(private val random: Random = Random.Default) {
         val options = (wrong + answer).distinct().shuffled(random)
         return Question(
             id = "$bankId/${p.id}/${t.name.lowercase()}",
-            bankId = bankId, text = text, options = options,
-            correctIndex = options.indexOf(answer),
+            source = bankId, text = text, options = options,
+            answer = options.indexOf(answer),
         )
     }
 

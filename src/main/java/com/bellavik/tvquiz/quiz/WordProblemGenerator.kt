@@ -249,8 +249,8 @@ class WordProblemGenerator(
             id = "word-${p.type}-${p.story}-${p.answer}",
             source = SOURCE,
             text = p.text,
-            choices = choices.map { "$it ${p.unit}" },
-            correctIndex = choices.indexOf(p.answer),
+            options = choices.map { "$it ${p.unit}" },
+            answer = choices.indexOf(p.answer),
         )
     }
 
