@@ -44,9 +44,9 @@ class TvApp {
     }
 
     /** Pairs a phone with the code the home screen shows; returns its token. */
-    fun pair(name: String = "phone"): String {
+    fun pair(name: String = "phone", pin: String? = null): String {
         val code = Engine.pairCodeOrNull() ?: Engine.newPairCode()
-        val r = api("POST", "/api/pair", """{"code":"$code","deviceName":"$name"}""")
+        val r = api("POST", "/api/pair", """{"code":"$code","deviceName":"$name"${pin?.let { ",\"pin\":\"$it\"" } ?: ""}}""")
         return r["token"] ?: error(r.body)
     }
 
