@@ -1,8 +1,6 @@
 package com.bellavik.tvquiz
 
 import android.content.Context
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -43,14 +41,7 @@ class LicenseTest {
     @Test fun renewalMeetsTheServersRefusalAndTheOldLicenceStays() {
         tv.app.getSharedPreferences("engine", Context.MODE_PRIVATE).edit().putString("license", "old.licence").commit()
         var asked = ""
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 18686), 0).apply {
-            createContext("/prod-api/api/v1/tvq/renew") { x ->
-                asked = x.requestBody.readBytes().decodeToString()
-                val out = """{"code":403,"msg":"refused"}""".toByteArray()
-                x.sendResponseHeaders(200, out.size.toLong()); x.responseBody.use { it.write(out) }
-            }
-            start()
-        }
+        val server = serve(18686, mapOf("/prod-api/api/v1/tvq/renew" to """{"code":403,"msg":"refused"}""".toByteArray())) { _, body -> asked = body }
         try {
             LicenseRenewer::class.java.getDeclaredMethod("renewNow").apply { isAccessible = true }.invoke(LicenseRenewer)
         } finally {

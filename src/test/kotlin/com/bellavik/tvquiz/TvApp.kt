@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import com.bellavik.tvquiz.model.appJson
 import com.bellavik.tvquiz.server.ApiServer
+import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -68,3 +70,15 @@ inline fun <reified T : android.view.View> android.view.View.findViewsWithType()
 
 fun android.view.View.allViews(): List<android.view.View> = listOf(this) +
     ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
+
+/** A server on loopback that answers each path (query left out) with its bytes, 404 else; [seen] gets each request's path and body. */
+fun serve(port: Int, files: Map<String, ByteArray>, seen: (String, String) -> Unit = { _, _ -> }): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        createContext("/") { x ->
+            seen(x.requestURI.path, x.requestBody.readBytes().decodeToString())
+            val out = files[x.requestURI.path]
+            x.sendResponseHeaders(if (out == null) 404 else 200, out?.size?.toLong() ?: -1)
+            x.responseBody.use { out?.let(it::write) }
+        }
+        start()
+    }
