@@ -30,7 +30,7 @@ class ApiTest {
         assertEquals("true", st.json["quiz"]!!.jsonObject["open"]!!.jsonPrimitive.content)
         assertEquals("remote", Engine.session()?.reason)
         assertEquals(QuizActivity::class.java.name, tv.started()?.component?.className)
-        Engine.pass(0); Engine.setEnabled(true)   // closes it again
+        Engine.setEnabled(false); Engine.setEnabled(true)   // closes it again
     }
 
     @Test fun pairRequestShowsTheSameCodeOnTheTvWithACooldown() {

@@ -32,13 +32,13 @@ class TvApp {
     }
 
     /** A phone's call to the API. */
-    fun api(method: String, path: String, body: String? = null, token: String? = null): Reply {
+    fun api(method: String, path: String, body: String? = null, token: String? = null, bytes: ByteArray? = body?.toByteArray()): Reply {
         val c = URL("http://127.0.0.1:${ApiServer.PORT}$path").openConnection() as HttpURLConnection
         c.requestMethod = method
         token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
+        if (bytes != null) {
             c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
+            c.outputStream.use { it.write(bytes) }
         }
         val code = c.responseCode
         val text = (if (code < 400) c.inputStream else c.errorStream).use { it.readBytes().decodeToString() }
