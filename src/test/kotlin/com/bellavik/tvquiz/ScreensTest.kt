@@ -100,4 +100,33 @@ class ScreensTest {
         }
         assertTrue(texts(quiz.get().window.decorView).contains("自动关机失败：network debugging is off"))
     }
+
+    @Test fun tickCountsScreenOnTimeOnlyWhileAQuizCouldStart() {
+        Engine.setConfig(Engine.config().copy(intervalSec = 60))
+        Engine.pass(0)
+        val day = Engine.watchMs(Engine.todayKey())
+        assertFalse(Engine.tick(120_000, false))
+        assertEquals("screen off is not watching", day, Engine.watchMs(Engine.todayKey()))
+        Engine.setEnabled(false)
+        assertFalse(Engine.tick(120_000, true))
+        assertEquals("the day counts, the interval does not", day + 120_000, Engine.watchMs(Engine.todayKey()))
+        assertEquals(0, Engine.watchedMs())
+        Engine.setEnabled(true)
+        assertFalse(Engine.tick(59_000, true))
+        assertTrue(Engine.tick(1_000, true))
+        assertFalse("one quiz at a time", Engine.tick(60_000, true))
+        assertEquals(0, Engine.watchedMs())
+        Engine.pass(5)
+        assertEquals(null, Engine.session())
+        assertFalse(Engine.tick(120_000, true))
+        Engine.pass(0)
+    }
+
+    @Test fun logGoesToLogcatAndPocLog() {
+        L.i("hello from the test")
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("TvQuiz").any { it.msg == "hello from the test" })
+        val file = L::class.java.getDeclaredField("file").apply { isAccessible = true }.get(L) as java.io.File
+        assertEquals("poc.log", file.name)
+        assertTrue(file.readText().contains(" I hello from the test\n"))
+    }
 }
