@@ -65,11 +65,11 @@ class TvApp {
     }
 }
 
-/** Every view of type [T] in this tree. */
-inline fun <reified T : android.view.View> android.view.View.findViewsWithType(): List<T> = allViews().filterIsInstance<T>()
+/** Every visible view of type [T] in this tree: what the screen shows. */
+inline fun <reified T : android.view.View> android.view.View.findViewsWithType(): List<T> = visibleViews().filterIsInstance<T>()
 
-fun android.view.View.allViews(): List<android.view.View> = listOf(this) +
-    ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
+fun android.view.View.visibleViews(): List<android.view.View> = if (visibility != android.view.View.VISIBLE) emptyList()
+    else listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).visibleViews() } } ?: emptyList())
 
 /** A server on loopback that answers each path (query left out) with its bytes, 404 else; [seen] gets each request's path and body. */
 fun serve(port: Int, files: Map<String, ByteArray>, seen: (String, String) -> Unit = { _, _ -> }): HttpServer =

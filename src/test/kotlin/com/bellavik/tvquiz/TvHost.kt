@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.bellavik.tvquiz.server.ApiServer
@@ -56,7 +54,7 @@ class TvHost {
         for (key in keys) {
             val top = activities.lastOrNull()?.get() ?: return
             if (key == "back") { top.onBackPressed(); continue }
-            val buttons = views(top.window.decorView).filterIsInstance<Button>()
+            val buttons = top.window.decorView.findViewsWithType<Button>()
             buttons.getOrNull((key.toIntOrNull() ?: 0) - 1)?.performClick() ?: println("tvquiz host: no button $key")
         }
     }
@@ -66,16 +64,12 @@ class TvHost {
     /** The TV's screen: the texts the top activity shows, printed when they change. */
     private fun screen() {
         val top = activities.lastOrNull()?.get() ?: return
-        val texts = views(top.window.decorView).filterIsInstance<TextView>()
+        val texts = top.window.decorView.findViewsWithType<TextView>()
             .filter { it.text.isNotEmpty() }.map { it.text.toString().replace("\n", " / ") }
         val now = "[${top.javaClass.simpleName}] ${texts.joinToString(" | ")}"
         if (now != shown) println("tvquiz screen $now")
         shown = now
     }
-
-    /** The visible views of a tree, in drawing order. */
-    private fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
-        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun step() {
         val recorded = shadowOf(app)
