@@ -16,13 +16,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The app's host: plays the TV's part under Robolectric, for `mvn test -Dtest=TvHost` (README).
  * It launches MainActivity as the TV's launcher would, creates the services and activities the app
  * starts, destroys those that finish, turns the main looper in step with real time, prints the
  * intents meant for other apps (granting the permission a settings page is opened for, as the parent
- * would there) and stays up, the API answering on 127.0.0.1:18620, until stopped.
+ * would there), plays any sound it is given for a few seconds, printing its start, and stays up,
+ * the API answering on 127.0.0.1:18620, until stopped.
  */
 @RunWith(RobolectricTestRunner::class)
 class TvHost {
@@ -32,6 +34,12 @@ class TvHost {
 
     @Test
     fun run() {
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(3000, 0).apply {
+                // the player runs an event once playback has passed its offset, so 1 ms in
+                scheduleEventAtOffset(1) { _, _ -> println("tvquiz host: the TV plays a sound") }
+            }
+        }
         launch(Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java))
         println("tvquiz host: home screen up, API on 127.0.0.1:${ApiServer.PORT}; remote: echo 1 > target/remote; stop with Ctrl-C")
         var last = System.currentTimeMillis()
