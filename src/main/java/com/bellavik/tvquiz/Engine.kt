@@ -284,7 +284,7 @@ object Engine {
     }
     /** 某天的累计看电视时长（ms）。 */
     @Synchronized fun watchMs(day: String): Long = prefs.getLong("watch_$day", 0L)
-    fun todayKey(): String = today()
+    @Synchronized fun todayKey(): String = today()
     fun recordsJson(day: String): String =
         appJson.encodeToString(ListSerializer(AnswerRecord.serializer()), records(day))
 

@@ -95,6 +95,7 @@ class MainActivity : Activity(), Engine.Listener {
 
     override fun onResume() {
         super.onResume()
+        handler.removeCallbacksAndMessages(null)   // 暂停时授权变更可能已排上一轮
         refresh()
     }
 

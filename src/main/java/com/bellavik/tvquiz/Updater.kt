@@ -99,13 +99,15 @@ object Updater {
         val info = UpdateInfo.parse(json) ?: error("bad tvquiz.json")
         if (info.versionCode <= 17) {
             L.i("update check: up to date (0.5.1, server ${info.versionName})")
-            // 服务器回落到已安装版本时，本地缓存的新版 apk 作废
+            // 服务器回落到已安装版本时，存下的新版 JSON 和缓存的 apk 都作废
+            prefs.edit().remove(PREF_INFO).apply()
             apkDir().listFiles()?.forEach { it.delete() }
             if (state != State.DOWNLOADING) state = State.IDLE
             return null
         }
         if (!info.offeredTo(Engine.deviceId)) {
             // 不存 JSON，和“已是最新”同样处理
+            prefs.edit().remove(PREF_INFO).apply()
             L.i("update check: ${info.versionName} (code ${info.versionCode}) is gray, not offered to this TV")
             apkDir().listFiles()?.forEach { it.delete() }
             if (state != State.DOWNLOADING) state = State.IDLE
@@ -158,6 +160,7 @@ object Updater {
         return f.takeIf { f.length() == info.size && sha256(f).equals(info.sha256, true) }
     }
 
+    @Synchronized
     private fun download() {
         val info = latest() ?: return
         if (downloading) return

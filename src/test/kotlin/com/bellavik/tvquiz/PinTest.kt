@@ -48,6 +48,13 @@ class PinTest {
         assertTrue(Engine.enabled())
     }
 
+    @Test fun settingsNeedThePin() {
+        val token = withPin()
+        assertEquals(403, tv.api("PUT", "/api/config", """{"intervalSec":86400}""", token).code)
+        assertEquals(900, Engine.config().intervalSec)
+        assertEquals(200, tv.api("PUT", "/api/config", """{"intervalSec":86400,"pin":"123456"}""", token).code)
+    }
+
     @Test fun passNeedsThePinStopsCountingAndZeroCancels() {
         val token = withPin()
         assertEquals(403, tv.api("POST", "/api/pass", """{"minutes":30,"pin":"000000"}""", token).code)

@@ -67,6 +67,7 @@ class UpdateTest {
         val older = serve(18686, mapOf("/download/tvquiz.json" to manifest(apk, code = 17)))
         try {
             assertNull("the same build is not offered", Updater.check())
+            assertNull("an offer the server withdrew is dropped", Updater.latest())
         } finally {
             older.stop(0)
         }

@@ -479,11 +479,15 @@ class ApiServer(
     }
 
     private fun putConfig(s: IHTTPSession): Response {
-        val cfg = try {
-            appJson.decodeFromString(Config.serializer(), body(s).decodeToString())
+        val (cfg, pin) = try {
+            val text = body(s).decodeToString()
+            appJson.decodeFromString(Config.serializer(), text) to
+                appJson.parseToJsonElement(text).jsonObject["pin"]?.jsonPrimitive?.content
         } catch (e: Exception) {
             throw ApiError(Response.Status.BAD_REQUEST, "invalid config: ${e.message}")
         }
+        // The settings can stop the quiz as turning it off does, so they need the PIN too.
+        requirePin(pin)
         val errors = Engine.setConfig(cfg)
         // All validation errors from setConfig are returned together, joined by "; ".
         if (errors.isNotEmpty()) throw ApiError(Response.Status.BAD_REQUEST, errors.joinToString("; "))
