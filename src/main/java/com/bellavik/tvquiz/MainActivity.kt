@@ -156,7 +156,7 @@ class MainActivity : Activity(), Engine.Listener {
             append("配对码：$code（10 分钟内有效）")
             append("　　已配对手机：${Engine.pairedCount()} 台\n")
             append("答题：${if (Engine.enabled()) "开启" else "关闭"}")
-            append("　　版本：0.5.1")
+            append("　　版本：${BuildConfig.VERSION_NAME}")
             // 有新版本时提示一行，由用户在手机上更新
             Updater.latest()?.let { append("\n有新版本 ${it.versionName}：在手机上点「我的 → 电视端版本」更新") }
             if (!overlay) append("\n⚠ 缺少悬浮窗权限，无法弹出答题")

@@ -63,7 +63,7 @@ object Updater {
 
     fun latest(): UpdateInfo? = prefs.getString(PREF_INFO, null)
         ?.let { UpdateInfo.parse(it) }
-        ?.takeIf { it.versionCode > 17 && it.offeredTo(Engine.deviceId) }
+        ?.takeIf { it.versionCode > BuildConfig.VERSION_CODE && it.offeredTo(Engine.deviceId) }
     fun checkedAt() = prefs.getLong(PREF_CHECK_AT, 0)
 
     /** CHECK_MS 内查过就不再查，只在空闲且已有可用更新时补下载；否则在后台线程查一次。 */
@@ -86,7 +86,7 @@ object Updater {
     fun check(): UpdateInfo? {
         val base = BuildConfig.UPDATE_URL
         val url = base + (if (base.contains("?")) "&" else "?") +
-                "d=${Engine.deviceId}&v=0.5.1"
+                "d=${Engine.deviceId}&v=${BuildConfig.VERSION_NAME}"
         prefs.edit().putLong(PREF_CHECK_AT, System.currentTimeMillis()).apply()
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 15_000; useCaches = false
@@ -97,8 +97,8 @@ object Updater {
         } catch (e: Exception) { L.w("update check failed ($url)", e); throw e } finally { c.disconnect() }
 
         val info = UpdateInfo.parse(json) ?: error("bad tvquiz.json")
-        if (info.versionCode <= 17) {
-            L.i("update check: up to date (0.5.1, server ${info.versionName})")
+        if (info.versionCode <= BuildConfig.VERSION_CODE) {
+            L.i("update check: up to date (${BuildConfig.VERSION_NAME}, server ${info.versionName})")
             // 服务器回落到已安装版本时，存下的新版 JSON 和缓存的 apk 都作废
             prefs.edit().remove(PREF_INFO).apply()
             apkDir().listFiles()?.forEach { it.delete() }
@@ -236,7 +236,7 @@ object Updater {
                 Intent(Intent.ACTION_VIEW)
                     .setDataAndType(
                         Uri.parse("content://${app.packageName}.apk/${apk.name}"),
-                        "application/vnd.android.package-archive",
+                        ApkProvider.MIME,
                     )
                     .addFlags(
                         // 非 Activity 上下文必须带 NEW_TASK；GRANT_READ 让系统安装器读到这次 URI

@@ -40,7 +40,7 @@ class CatalogClient(val url: String = DEFAULT_URL) {
 
     /** Download one bank and verify its size and SHA-256 against the catalog. */
     fun download(catalog: Catalog, bank: CatalogBank): ByteArray {
-        val data = get("${catalog.baseUrl.trimEnd('/')}/${bank.url.trimStart('/')}", 50 * 1024 * 1024)
+        val data = get("${catalog.baseUrl.trimEnd('/')}/${bank.url.trimStart('/')}", BankStore.MAX_ZIP_BYTES)
         if (data.size.toLong() != bank.size) {
             throw DownloadException("size mismatch: got ${data.size}, catalog says ${bank.size}")
         }

@@ -2,6 +2,7 @@ package com.bellavik.tvquiz.server
 
 import android.os.Build
 import com.bellavik.tvquiz.AutoOff
+import com.bellavik.tvquiz.BuildConfig
 import com.bellavik.tvquiz.Engine
 import com.bellavik.tvquiz.L
 import com.bellavik.tvquiz.LicenseGuard
@@ -79,7 +80,7 @@ class ApiServer(
         if (path == "/api/ping" && m == Method.GET) {
             return json(buildJsonObject {
                 put("app", "tv-quiz")
-                put("version", "0.5.1")
+                put("version", BuildConfig.VERSION_NAME)
                 put("model", Build.MODEL)
                 put("pinSet", Engine.pin.isSet())
                 put("name", Engine.config().tvName)
@@ -460,8 +461,8 @@ class ApiServer(
         val info = Updater.latest()
         return json(buildJsonObject {
             // Same version name that /api/ping reports.
-            put("versionCode", 17)
-            put("versionName", "0.5.1")
+            put("versionCode", BuildConfig.VERSION_CODE)
+            put("versionName", BuildConfig.VERSION_NAME)
             put("checkedAt", Updater.checkedAt())
             checkError?.let { put("checkError", it) }
             info?.let {
@@ -520,7 +521,7 @@ class ApiServer(
 
     private fun importBank(s: IHTTPSession): Response {
         // Imports allow 50 * 1024 * 1024 = 52,428,800 bytes, against 1 MiB for other bodies.
-        val bytes = body(s, 50 * 1024 * 1024)
+        val bytes = body(s, BankStore.MAX_ZIP_BYTES)
         val ct = s.headers["content-type"] ?: ""
         val sum = try {
             // A body is taken as a zip either by its content type or by its first bytes. Anything
