@@ -20,7 +20,7 @@ object AudioPlayer {
             m.prepare()
             m.start()
         } catch (t: Throwable) {
-            L.w("audio: cannot play ${file.name}", t as? Exception)
+            L.w("audio: cannot play ${file.name}", t)
         }
         mp = m
     }

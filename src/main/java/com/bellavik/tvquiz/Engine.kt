@@ -3,7 +3,6 @@ package com.bellavik.tvquiz
 import android.content.Context
 import com.bellavik.tvquiz.model.AnswerRecord
 import com.bellavik.tvquiz.model.Config
-import com.bellavik.tvquiz.model.MathParams
 import com.bellavik.tvquiz.model.Question
 import com.bellavik.tvquiz.model.QuizItem
 import com.bellavik.tvquiz.model.QuizSession
@@ -49,9 +48,7 @@ object Engine {
         private set
 
     private var config: Config = Config()
-    private val FALLBACK_MATH: MathParams = Edition.FALLBACK_MATH
     private var session: QuizSession? = null
-        private set
 
     @Synchronized fun init(context: Context) {
         if (::appContext.isInitialized) return  // 幂等：重复调用直接返回
@@ -237,9 +234,9 @@ object Engine {
         if (child?.math != null) sources += "math"
         if (child?.word != null) sources += "word"
         if (child != null) sources += child.bankIds.filter { banks.exists(it) }
-        val mp = child?.math ?: FALLBACK_MATH
+        val mp = child?.math ?: Edition.FALLBACK_MATH
         // This is null when the child is unknown or has no sources. That case falls through to
-        // built-in math with FALLBACK_MATH.
+        // built-in math with Edition.FALLBACK_MATH.
         val src = sources.randomOrNull()
         return when (src) {
             null, "math" -> math.generate(mp)

@@ -114,8 +114,7 @@ class OwnerGuard(
         // check==OK 时 uid 必非空；smart cast 不跨元组解析，故显式非空断言。
         val saved = load()
         val owners = if (saved.owners.any { o -> o.uid == uid }) saved.owners else saved.owners + Owner(uid!!, clock())
-        val nextSaved = saved.copy(owners = owners)
-        return issue(nextSaved, uid!!, phoneName)
+        return issue(saved.copy(owners = owners), uid!!, phoneName)
     }
 
     /** 本机配对：以 LOCAL_UID 作为主人（未在名单时加入），随后颁发 token。 */

@@ -252,10 +252,10 @@ object Updater {
     }
 
     private fun openUnknownSourcesSettings() {
-        val pkg = android.net.Uri.parse("package:${app.packageName}")
+        val pkg = Uri.parse("package:${app.packageName}")
         listOf( // try the direct page, then the broad one
-            Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(pkg),
-            Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS),
+            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(pkg),
+            Intent(Settings.ACTION_SECURITY_SETTINGS),
         ).forEach {
             try {
                 app.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -278,6 +278,5 @@ object Updater {
         return md.digest().hex()
     }
 
-    @Throws(IOException::class)
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 }

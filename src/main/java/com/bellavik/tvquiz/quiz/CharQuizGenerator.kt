@@ -47,7 +47,7 @@ class CharQuizGenerator(private val random: Random = Random.Default) {
                 question(bankId, c, t, text, c.py, c.alt.shuffled(random).take(3))
             }
             Template.PICK -> question(bankId, c, t,
-                "${c.py}", c.c,
+                c.py, c.c,
                 otherReadings(c, pool).shuffled(random).take(3))
             Template.FILL -> {
                 val word = c.words.random(random)
