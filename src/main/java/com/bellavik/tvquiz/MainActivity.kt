@@ -125,7 +125,7 @@ class MainActivity : Activity(), Engine.Listener {
         // 顶部一行：激活码生效优先；否则按授权状态（有效/已过期/免费）展示。
         val st = Engine.license.status()
         // Locale.US keeps the digits ASCII. Dates use the device's default time zone.
-        val dte = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val dayFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val scan = "手机连同一个 Wi-Fi，微信扫上面的码，用小程序管理"
         // The activation code is checked first, so it overrides an expired or missing license.
         when {
@@ -135,11 +135,11 @@ class MainActivity : Activity(), Engine.Listener {
             }
             st.state == LicenseGuard.State.VALID -> {
                 licenseView.setTextColor(0xFF9BE7A0.toInt())
-                licenseView.text = "内测版 · 有效期至 ${dte.format(Date(st.expiresAtMs))}\n$scan"
+                licenseView.text = "内测版 · 有效期至 ${dayFmt.format(Date(st.expiresAtMs))}\n$scan"
             }
             st.state == LicenseGuard.State.EXPIRED -> {
                 licenseView.setTextColor(0xFFFFB4A8.toInt())
-                licenseView.text = "内测版已于 ${dte.format(Date(st.expiresAtMs))} 到期\n$scan"
+                licenseView.text = "内测版已于 ${dayFmt.format(Date(st.expiresAtMs))} 到期\n$scan"
             }
             else -> {
                 licenseView.setTextColor(0xFFB0C4FF.toInt())

@@ -243,7 +243,7 @@ class WordProblemGenerator(
             for (v in c) if (wrong.size < 3) wrong.add(v)
             k++
         }
-        // The answer is never in wrong, so indexOf finds exactly one position for correctIndex.
+        // The answer is never in wrong, so indexOf finds exactly one position for answer.
         val choices = (wrong.take(3) + p.answer).shuffled(random)
         return Question(
             id = "word-${p.type}-${p.story}-${p.answer}",
@@ -319,14 +319,13 @@ class WordProblemGenerator(
                 P("sub", "less", "a-b", "${n1}${t.lead} $a ${t.unit}，${n2}比${n1}少${t.verb} $b ${t.unit}，${n2}${t.verb}了多少${t.unit}？", t.unit, ans, mk)
             }
             3 -> {
-                val lv =
+                val (thing, unit, done, rest) =
                     listOf(
                         listOf("一本书", "页", "看了", "没看"),
                         listOf("一套拼图", "块", "拼好了", "没拼"),
                         listOf("一条小路", "米", "扫了", "没扫"),
                         listOf("一盒珠子", "颗", "串好了", "没串"),
                     ).random(random)
-                val (thing, unit, done, rest) = lv
                 P("sub", "todo", "a-b", "${thing}有 $a ${unit}，${n1}已经${done} $b ${unit}，还有多少${unit}${rest}？", unit, ans, mk)
             }
             else -> {
@@ -340,9 +339,9 @@ class WordProblemGenerator(
         val a = rnd(2, 9)
         val b = rnd(2, 9)
         val ans = a * b
-        val lv = rnd(0, 2)
+        val kind = rnd(0, 2)
         val mk = listOf(a + b, ans + a, ans - b, ans + 1)
-        return when (lv) {
+        return when (kind) {
             0 -> {
                 val k = packs.random(random)
                 val n = names.random(random)
