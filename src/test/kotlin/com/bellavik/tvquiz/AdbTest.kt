@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16: auto-off through LocalAdb, against an adbd on 127.0.0.1:5555 that the test runs. */
+/** Auto-off through LocalAdb, against an adbd on 127.0.0.1:5555 that the test runs. */
 @RunWith(RobolectricTestRunner::class)
 class AdbTest {
     private lateinit var tv: TvApp

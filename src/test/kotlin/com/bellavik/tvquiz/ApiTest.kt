@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The phone's jobs over the LAN API that need no PIN: 4-10, 14, 19, 25. */
+/** The phone's calls over the LAN API that need no PIN. */
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private val tv = TvApp()

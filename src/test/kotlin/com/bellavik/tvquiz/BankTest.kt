@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 22-24: banks, the catalog (served on loopback here) and the question makers behind a quiz. */
+/** Banks, the catalog (served on loopback here) and the question makers behind a quiz. */
 @RunWith(RobolectricTestRunner::class)
 class BankTest {
     private val tv = TvApp()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 17, 18 and 20: the licence, the activation code and the licence renewal. */
+/** The licence, the activation code and the licence renewal. */
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     private val tv = TvApp()

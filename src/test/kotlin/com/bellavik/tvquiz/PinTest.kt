@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11-13 and 15: the PIN and what it gates, and the PinGuard rules under them. */
+/** The PIN and what it gates, and the PinGuard rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class PinTest {
     private val tv = TvApp()

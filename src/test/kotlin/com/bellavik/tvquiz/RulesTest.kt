@@ -29,7 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under the jobs: validation, plans, question makers, bank storage, update manifests. */
+/** The rules the app rests on: validation, plans, question makers, bank storage, update manifests. */
 class RulesTest {
     private val kids = listOf(Child("a", "A", 8), Child("b", "B", 5), Child("c", "C", 6))
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-3: the home screen, the quiz by timer and the quiz screen. */
+/** The home screen, the quiz by timer and the quiz screen. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val tv = TvApp()

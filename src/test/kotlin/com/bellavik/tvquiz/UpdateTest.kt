@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: the update, against a vendor server on loopback (-Dtvquiz.server in pom.xml). */
+/** The update, against a vendor server on loopback (-Dtvquiz.server in pom.xml). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val tv = TvApp()
@@ -46,7 +46,7 @@ class UpdateTest {
         error("download did not end")
     }
 
-    /** Updater keeps the first context for the JVM's life, so the whole job runs in one test. */
+    /** Updater keeps the first context for the JVM's life, so the whole update runs in one test. */
     @Test fun onlyANewerBuildThatMatchesItsManifestIsDownloadedAndHandedToTheInstaller() {
         val token = tv.pair()
         val apk = apk(18)
