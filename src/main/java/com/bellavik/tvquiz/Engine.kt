@@ -335,7 +335,6 @@ object Engine {
     @Synchronized fun pairedCount(): Int = owners.phones().size
 
     /** 设备型号（厂商 + 型号，去空去重）。 */
-    @Suppress("DEPRECATION")
     val model: String get() = listOf(android.os.Build.MANUFACTURER, android.os.Build.MODEL)
         .filter { it.isNotBlank() }.distinct().joinToString(" ")
 

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import kotlinx.serialization.Serializable
 
 /**
- * 远程版本清单（manifest.json）的模型。
+ * 远程版本清单（tvquiz.json）的模型。
  *
  * 灰度：grayDevices 非空时只有 deviceId 以其中某项开头的设备，且 [bucket] 落在 grayPercent 内的设备，
  * 才算"有这个版本"([offeredTo])。[parse] 只校验字段合法。
@@ -48,7 +48,7 @@ data class UpdateInfo(
             return (v % 100).toInt()
         }
 
-        /** 解析 manifest.json。无效/字段不全/sha256 格式不对 → null。 */
+        /** 解析 tvquiz.json。无效/字段不全/sha256 格式不对 → null。 */
         fun parse(text: String): UpdateInfo? {
             val info = runCatching { appJson.decodeFromString(serializer(), text) }.getOrNull()
                 ?: return null
